@@ -1,0 +1,5 @@
+package gp.xk.sg;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
