@@ -80,6 +80,8 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	private static WeakReference<Activity> sActivity = null;
 	private static WeakReference<FrameLayout> sFrameLayout = null;
 	private static float sScale;
+	// 强引用，webview 及其布局在加入界面前不会被回收
+	private static WebView sWebViewHolder = null;
 
 
 	// 回退查询结果：-1 未知，0 不能回退，1 可以回退
@@ -452,7 +454,7 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 		
 		isBulltinMode = _isBulltinMode;
 		enableToolbar  = _enableToolBar;
-		sWebView =  new WeakReference<WebView>( new WebView(sActivity.get())
+		sWebView =  new WeakReference<WebView>( sWebViewHolder = new WebView(sActivity.get())
 		{
 
 			@Override
