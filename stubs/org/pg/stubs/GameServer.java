@@ -68,7 +68,7 @@ public class GameServer
 			exchange.close();
 			return;
 		}
-		String answer;
+		String reply;
 		try {
 			// 客户端先把 '+' 换成 "^^" 再做 URL 编码
 			String receipt = URLDecoder.decode(params.get("receipt"), "UTF-8").replace("^^", "+");
@@ -76,11 +76,11 @@ public class GameServer
 			JSONObject obj = new JSONObject()
 					.put("productID", order.getString("productId"))
 					.put("thirdOrderID", order.getString("orderId"));
-			answer = new JSONObject().put("code", mRefuseCode != null ? mRefuseCode : "0").put("obj", obj).toString();
+			reply = new JSONObject().put("code", mRefuseCode != null ? mRefuseCode : "0").put("obj", obj).toString();
 		} catch (JSONException | RuntimeException e) {
-			answer = "{\"code\":\"1\"}";
+			reply = "{\"code\":\"1\"}";
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {

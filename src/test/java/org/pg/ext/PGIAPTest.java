@@ -59,12 +59,11 @@ public class PGIAPTest
 		};
 	}
 
-	private BillingStore setUpWith(BillingStore store, String publicKey) throws Exception
+	private void setUpWith(BillingStore store, String publicKey) throws Exception
 	{
 		PublishHost.bindStore(store);
 		mActivity = PublishHost.start();
 		assertTrue(PublishHost.setUpPurchase(publicKey, "gem1,gem2"));
-		return store;
 	}
 
 	// buys gem1, brings the purchase screen's answer back, waits for what the game is told
@@ -171,7 +170,8 @@ public class PGIAPTest
 	@Test
 	public void purchaseSignedWithAnotherKeyFails() throws Exception
 	{
-		BillingStore store = setUpWith(payingStore(), new BillingStore(RuntimeEnvironment.getApplication()).publicKey());
+		BillingStore store = payingStore();
+		setUpWith(store, new BillingStore(RuntimeEnvironment.getApplication()).publicKey());
 		buyAndAnswer(store);
 		assertFailedWithAlert("購買失敗，錯誤碼：-1003:Purchase signature verification failed");
 	}
