@@ -227,7 +227,8 @@ public class PGWebHelplerGP extends PGWebHelplerBase
     {
         sScale = fScale<sScale?sScale:fScale;
         PGFoundationDefine.LogD("SetScale "+ fScale +", scale "+ sScale);
-        sWebView.get().setInitialScale( (int)sScale );
+        if (sWebView != null)
+            sWebView.get().setInitialScale( (int)sScale );
         
     }
 	/**
@@ -235,6 +236,8 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	 */
     public static void GoBack()
     {
+    	if (sWebView == null)
+    		return;
     	sWebView.get().getSettings().setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK ); // 增加缓存设置
         sWebView.get().goBack();
     }
@@ -253,6 +256,10 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	 */
 	public static void SetUseBackground(boolean useBackground)
 	{
+		if (sWebView == null)
+		{
+			return;
+		}
 		if (useBackground)
 		{
 			sWebView.get().setBackgroundColor(Color.WHITE);
@@ -295,7 +302,7 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 				{
 					synchronized(lock)
 					{
-						sCanGoBack = sWebView.get().canGoBack()?1:0;
+						sCanGoBack = sWebView != null && sWebView.get().canGoBack()?1:0;
 						lock.notify();
 						
 					}
@@ -602,7 +609,8 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 			if (params != null)
 			{
 				int height = dip2px(sActivity.get(), 40);
-				params.height -= height/2;
+				if (params.height > 0)
+					params.height -= height;
 				
 				sWebView.get().setLayoutParams(params);
 				
@@ -631,7 +639,6 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 		    SetSizeOriginal( fWidth, fHeight);
 		    // 设置缩放比例
             SetScale( sScale );
-            resetWebViewSize();
 		}
 	}
 	/**
@@ -753,8 +760,10 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 				PGFoundationDefine.LogD( "remove toolbar");
 				sFrameLayout.get().removeView(s_toolbarLayout);
 				s_toolbarLayout = null;
-				sWebView = null;
 			}
+			sWebView.get().destroy();
+			sWebView = null;
+			sWebViewHolder = null;
 		}
 
 		
@@ -920,6 +929,7 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	        msgText.setGravity(Gravity.CENTER_VERTICAL);  
 	          
 	        group.addView(bar, params);  
+	        params = new LinearLayout.LayoutParams(params);
 	        params.height = FrameLayout.LayoutParams.MATCH_PARENT; 
 	        params.leftMargin = 10;
 	        group.addView(msgText, params);  
@@ -940,6 +950,10 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	
 	private static void showProgress()
 	{
+		if (sWebView == null)
+		{
+			return;
+		}
 		// 加入子页面
 		if(sFrameLayout.get().indexOfChild(progress)<0)
 		{

@@ -324,6 +324,12 @@ public class PGPublishLoader {
                     } else if (name.equalsIgnoreCase(USE_UPDATE)) {
                         mUseUpdate = value.equalsIgnoreCase("1");
                         PGFoundationDefine.LogD("xml mUseUpdate: " + value);
+                    } else if (name.equalsIgnoreCase(USE_COMMAND)) {
+                        mUseCommand = value.equalsIgnoreCase("1");
+                        PGFoundationDefine.LogD("xml mUseCommand: " + value);
+                    } else if (name.equalsIgnoreCase(USE_COMPRESS)) {
+                        mUseCompress = value.equalsIgnoreCase("1");
+                        PGFoundationDefine.LogD("xml mUseCompress: " + value);
                     } else if (name.equalsIgnoreCase(USE_PLIST)) {
                         mUsePlist = value.equalsIgnoreCase("1");
                         PGFoundationDefine.LogD("xml mUsePlist: " + value);
@@ -339,6 +345,15 @@ public class PGPublishLoader {
                     } else if (name.equalsIgnoreCase(APP_ID)) {
                         mAppID = value;
                         PGFoundationDefine.LogD("xml mAppID: " + value);
+                    } else if (name.equalsIgnoreCase(USE_SDK)) {
+                        mUseSDK = value.equalsIgnoreCase("1");
+                        PGFoundationDefine.LogD("xml mUseSDK: " + value);
+                    } else if (name.equalsIgnoreCase(PLUGINS)) {
+                        mPlugins = value;
+                        PGFoundationDefine.LogD("xml mPlugins: " + value);
+                    } else if (name.equalsIgnoreCase(OPERATOR)) {
+                        mOperator = value;
+                        PGFoundationDefine.LogD("xml mOperator: " + value);
                     } else if (name.equalsIgnoreCase(USE_OFFLINE)) {
                         mUseOffline = value.equalsIgnoreCase("1");
                         PGFoundationDefine.LogD("xml mUseOffline: " + value);
@@ -384,9 +399,9 @@ public class PGPublishLoader {
                     is = act.getAssets().open("obbsize");
                     byte[] buffer = new byte[is.available()];
                     is.read(buffer);
-                    mObbSize = Integer.parseInt(new String(buffer));
                     is.close();
-                } catch (IOException e) {
+                    mObbSize = Integer.parseInt(new String(buffer).trim());
+                } catch (IOException | NumberFormatException e) {
                     e.printStackTrace();
                 }
 
@@ -397,7 +412,7 @@ public class PGPublishLoader {
             }
 
             PGFoundationDefine.LogD("succecss to load config");
-
+            return true;
         }
         return false;
     }

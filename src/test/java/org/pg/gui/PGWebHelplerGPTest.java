@@ -151,7 +151,23 @@ public class PGWebHelplerGPTest
 	}
 
 	@Test
-	public void visibleBackgroundAndRemove()
+	public void toolbarHeightComesOffTheWebViewOnce()
+	{
+		PGWebHelplerGP.InvokeCreateWebViewMessage(false, true);
+		idle();
+		WebView web = (WebView) child(LinearLayout.class, 1).getChildAt(0);
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, web.getLayoutParams().height);
+		int toolbar = PGWebHelplerGP.dip2px(mActivity, 40);
+		PGWebHelplerGP.InvokeSetSizeMessage(320, 240);
+		idle();
+		assertEquals(240 - toolbar, web.getLayoutParams().height);
+		PGWebHelplerGP.InvokeSetSizeHtmlWidthMessage(400, 300, 800);
+		idle();
+		assertEquals(300 - toolbar, web.getLayoutParams().height);
+	}
+
+	@Test
+	public void visibleBackgroundAndRemove() throws Exception
 	{
 		WebView web = create(false, true);
 		LinearLayout toolbar = child(LinearLayout.class, 0);
@@ -165,6 +181,16 @@ public class PGWebHelplerGPTest
 		PGWebHelplerGP.InvokeRemoveWebViewMessage();
 		idle();
 		assertEquals(0, mFrame.getChildCount());
+
+		// the game's later calls find no web view: nothing crashes and the back query is answered
+		PGWebHelplerGP.InvokeSetScaleMessage(150);
+		PGWebHelplerGP.InvokeGoBackMessage();
+		PGWebHelplerGP.InvokeSetBackgroundMessage(false);
+		idle();
+		FutureTask<Boolean> query = new FutureTask<Boolean>(PGWebHelplerGP::InvokeCanGoBackMessage);
+		new Thread(query).start();
+		assertTrue(PublishHost.waitFor(query::isDone));
+		assertFalse(query.get());
 	}
 
 	@Test

@@ -35,6 +35,9 @@ public class PublishActivityTest
 		assertTrue(PGPublishLoader.GetUsePG());
 		assertEquals(7, PGPublishLoader.GetPkgID());
 		assertEquals(52428800, PGPublishLoader.GetObbSize());
+		assertTrue(PGPublishLoader.loadConfiguration(activity));
+		assertTrue(PGPublishLoader.GetUseCompress() && PGPublishLoader.GetUseSDK());
+		assertEquals(List.of("PGIAP", "GP"), List.of(PGPublishLoader.GetPlugins(), PGPublishLoader.GetOperator()));
 		assertTrue(Cocos2dxActivity.onSoLoadedCalled);
 		assertEquals(activity, PublishActivity.getContext());
 
