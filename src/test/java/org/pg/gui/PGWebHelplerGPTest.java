@@ -73,6 +73,15 @@ public class PGWebHelplerGPTest
 		return (WebView) child(LinearLayout.class, toolbar ? 1 : 0).getChildAt(0);
 	}
 
+	// the game asks from its own thread and waits while the main looper answers
+	private static boolean canGoBackAskedFromAnotherThread() throws Exception
+	{
+		FutureTask<Boolean> query = new FutureTask<Boolean>(PGWebHelplerGP::InvokeCanGoBackMessage);
+		new Thread(query).start();
+		assertTrue(PublishHost.waitFor(query::isDone));
+		return query.get();
+	}
+
 	private static String lastLog()
 	{
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PGEngine");
@@ -144,10 +153,7 @@ public class PGWebHelplerGPTest
 		ShadowWebView shadow = shadowOf(create(true, false));
 		shadow.pushEntryToHistory(NOTICE);
 		shadow.pushEntryToHistory(EVENT);
-		FutureTask<Boolean> query = new FutureTask<Boolean>(PGWebHelplerGP::InvokeCanGoBackMessage);
-		new Thread(query).start();
-		assertTrue(PublishHost.waitFor(query::isDone));
-		assertTrue(query.get());
+		assertTrue(canGoBackAskedFromAnotherThread());
 	}
 
 	@Test
@@ -187,10 +193,7 @@ public class PGWebHelplerGPTest
 		PGWebHelplerGP.InvokeGoBackMessage();
 		PGWebHelplerGP.InvokeSetBackgroundMessage(false);
 		idle();
-		FutureTask<Boolean> query = new FutureTask<Boolean>(PGWebHelplerGP::InvokeCanGoBackMessage);
-		new Thread(query).start();
-		assertTrue(PublishHost.waitFor(query::isDone));
-		assertFalse(query.get());
+		assertFalse(canGoBackAskedFromAnotherThread());
 	}
 
 	@Test
