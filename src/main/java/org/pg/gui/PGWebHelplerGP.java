@@ -65,7 +65,7 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	private static final String PARAM_VISIBLE = "visible";
 	private static final String PARAM_USE_BACKGROUND = "usebackground";
 	private static final String PARAM_USE_BULLTINMODE = "bulltinmode";
-	private static final String  PARMA_SUPPORT_ZOOM	= "zoom";
+	private static final String  PARAM_SUPPORT_ZOOM	= "zoom";
 	private static final String  PARAM_SCALE	= "scale";
 	private static final String  PARAM_HTML_WIDTH	= "htmlwidth";
 	private static final String  PARAM_ENABLE_TOOLBAR	= "enabletoolbar";

@@ -40,7 +40,7 @@ public class PGGooglePlayIapHelpler {
 	private static final String PARAM_SKU = "sku";
 	private static Handler sSystemHandler = null;
 	IabHelper mHelper;
-	private String curSUK = "";
+	private String curSKU = "";
 	private ArrayList<String> productList = new ArrayList<String>();
 	private ArrayList<Purchase> inventoryList = new ArrayList<Purchase>();
 	public static ArrayList<String> productID_Array = new ArrayList<String>();
@@ -75,10 +75,10 @@ public class PGGooglePlayIapHelpler {
 	
 	public void Init(String base64EncodedPublicKey,String productIDs)
 	{
-		String[] productAarry = productIDs.split(",");
-		for (int i = 0; i < productAarry.length; i++) {
-			productList.add(productAarry[i]);
-			productID_Array.add(productAarry[i]);
+		String[] productArray = productIDs.split(",");
+		for (int i = 0; i < productArray.length; i++) {
+			productList.add(productArray[i]);
+			productID_Array.add(productArray[i]);
 		}
         mHelper = new IabHelper(sContext, base64EncodedPublicKey);
         mHelper.enableDebugLogging(true);
@@ -136,7 +136,7 @@ public class PGGooglePlayIapHelpler {
 	{
 		if (isInitSuccess) {
 			showWaitingView();
-			curSUK = sku;
+			curSKU = sku;
 			for (int i = 0; i < inventoryList.size(); i++) {
 				if (sku.equals(inventoryList.get(i).getSku()))
 				{
@@ -150,7 +150,7 @@ public class PGGooglePlayIapHelpler {
 			}
 			
 			try {
-				mHelper.launchPurchaseFlow(sActivity, curSUK, 0, new IabHelper.OnIabPurchaseFinishedListener() 
+				mHelper.launchPurchaseFlow(sActivity, curSKU, 0, new IabHelper.OnIabPurchaseFinishedListener() 
 				{
 	                public void onIabPurchaseFinished(IabResult result, Purchase purchase) 
 	                {
