@@ -924,7 +924,7 @@ public class PGWebHelplerGP extends PGWebHelplerBase
 	        ProgressBar bar = new ProgressBar(context);  
 	          
 	        TextView msgText = new TextView(context);  
-	        msgText.setTextColor(0xFFFFFFFF);  
+	        msgText.setTextColor(Color.WHITE);  
 	        msgText.setText(message);  
 	        msgText.setGravity(Gravity.CENTER_VERTICAL);  
 	          

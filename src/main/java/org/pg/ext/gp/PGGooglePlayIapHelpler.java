@@ -156,7 +156,7 @@ public class PGGooglePlayIapHelpler {
 	                {
 	                	if (result.isFailure()) 
 	                	{
-	                		if(result.getResponse() != -1005)//RESULT_USER_CANCELED
+	                		if(result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED)
 	                		{
 	                			String errorCode = IabHelper.getResponseDesc(result.getResponse());
 		                		iapFail("購買失敗，錯誤碼："+errorCode);
@@ -260,12 +260,12 @@ public class PGGooglePlayIapHelpler {
 			btInput= md.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-		};
+		}
 		try {
 			salt = new String(btInput,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-		};
+		}
 		
 		//链接服务器
 		final RequestParams params = new RequestParams();
